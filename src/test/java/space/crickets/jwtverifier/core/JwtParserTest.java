@@ -6,7 +6,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import io.jsonwebtoken.Claims;
-import io.jsonwebtoken.Jwt;
+import io.jsonwebtoken.Jws;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,30 +28,30 @@ public class JwtParserTest {
 
   @Before
   public void setup() {
-    Jwt jwt = mock(Jwt.class);
+    Jws<Claims> jwt = mock(Jws.class);
     Claims claims = mock(Claims.class);
     when(jwt.getBody()).thenReturn(claims);
-    // Any token parses to a JWT whose body is a Claims mock rather than null.
-    when(actualJwtParser.parse(anyString())).thenReturn(jwt);
+    // Any signed token parses to a JWS whose body is a Claims mock rather than null.
+    when(actualJwtParser.parseClaimsJws(anyString())).thenReturn(jwt);
   }
 
   @Test
   public void parseJwt() {
     subject.parse("a.b.c");
-    Mockito.verify(actualJwtParser).parse(eq("a.b.c"));
+    Mockito.verify(actualJwtParser).parseClaimsJws(eq("a.b.c"));
   }
 
   @Test
   public void parseJwtWithBearerKeyword() {
     // Only the token after the leading keyword reaches the library parser.
     subject.parse("bearer a.b.c");
-    Mockito.verify(actualJwtParser).parse(eq("a.b.c"));
+    Mockito.verify(actualJwtParser).parseClaimsJws(eq("a.b.c"));
   }
 
   @Test
   public void parseJwtWithADifferentKeywordAndPaddedWithSpaces() {
     // Surrounding spaces are dropped and any keyword is stripped, not just "bearer".
     subject.parse(" something-else a.b.c ");
-    Mockito.verify(actualJwtParser).parse(eq("a.b.c"));
+    Mockito.verify(actualJwtParser).parseClaimsJws(eq("a.b.c"));
   }
 }
