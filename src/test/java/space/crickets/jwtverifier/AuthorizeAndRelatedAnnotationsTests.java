@@ -7,9 +7,7 @@ import io.jsonwebtoken.impl.DefaultClaims;
 
 import org.junit.Assert;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExpectedException;
 import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
 import org.mockito.Mockito;
@@ -98,9 +96,6 @@ public class AuthorizeAndRelatedAnnotationsTests {
 			ImmutableMap.of("loc", 98101)));
 	}
 
-	@Rule
-	public ExpectedException exceptionRule = ExpectedException.none();
-
 	@Test
 	public void authorize() {
 		guineaPig.authorize(goodJwtWithScope1AndGroup2);
@@ -108,9 +103,8 @@ public class AuthorizeAndRelatedAnnotationsTests {
 		// verify expects exactly one call, so the mock is cleared before the next case.
 		Mockito.reset(beacon);
 
-		// The expectation is set before the call that throws.
-		exceptionRule.expect(UnauthorizedException.class);
-		guineaPig.authorize(badJwt);
+		// The call throws before the body runs.
+		Assert.assertThrows(UnauthorizedException.class, () -> guineaPig.authorize(badJwt));
 		Mockito.verifyZeroInteractions(beacon);
 	}
 
@@ -124,8 +118,7 @@ public class AuthorizeAndRelatedAnnotationsTests {
 		Mockito.verify(beacon).signal();
 		Mockito.reset(beacon);
 
-		exceptionRule.expect(UnauthorizedException.class);
-		guineaPig.authorizeWithScopes(goodJwtWithGroup2);
+		Assert.assertThrows(UnauthorizedException.class, () -> guineaPig.authorizeWithScopes(goodJwtWithGroup2));
 		Mockito.verifyZeroInteractions(beacon);
 	}
 
@@ -139,8 +132,7 @@ public class AuthorizeAndRelatedAnnotationsTests {
 		Mockito.verify(beacon).signal();
 		Mockito.reset(beacon);
 
-		exceptionRule.expect(UnauthorizedException.class);
-		guineaPig.authorizeWithGroups(goodJwtWithScope1);
+		Assert.assertThrows(UnauthorizedException.class, () -> guineaPig.authorizeWithGroups(goodJwtWithScope1));
 		Mockito.verifyZeroInteractions(beacon);
 	}
 
@@ -158,17 +150,15 @@ public class AuthorizeAndRelatedAnnotationsTests {
 		Mockito.verify(beacon).signal();
 		Mockito.reset(beacon);
 
-		exceptionRule.expect(UnauthorizedException.class);
 		// This token has neither scp nor groups, so both alternatives fail.
-		guineaPig.authorizeWithGroupsAndScopes(goodJwtWithLocationSanFrancisco);
+		Assert.assertThrows(UnauthorizedException.class, () -> guineaPig.authorizeWithGroupsAndScopes(goodJwtWithLocationSanFrancisco));
 		Mockito.verifyZeroInteractions(beacon);
 	}
 
 	@Test
 	public void authorizeWithoutJwtAnnotation() {
 		// @Authorize on a method without a @Jwt parameter fails before the body runs.
-		exceptionRule.expect(RuntimeException.class);
-		guineaPig.authorizeWithoutJwtAnnotation(goodJwtWithLocationSanFrancisco);
+		Assert.assertThrows(RuntimeException.class, () -> guineaPig.authorizeWithoutJwtAnnotation(goodJwtWithLocationSanFrancisco));
 		Mockito.verifyZeroInteractions(beacon);
 	}
 
@@ -179,18 +169,15 @@ public class AuthorizeAndRelatedAnnotationsTests {
 		Mockito.reset(beacon);
 
 		// The strict match needs loc to exist and to equal the argument exactly.
-		exceptionRule.expect(RuntimeException.class);
-		guineaPig.authorizeWithStrictMatchClaim("Bellevue", goodJwtWithLocationSeattle);
+		Assert.assertThrows(RuntimeException.class, () -> guineaPig.authorizeWithStrictMatchClaim("Bellevue", goodJwtWithLocationSeattle));
 		Mockito.verifyZeroInteractions(beacon);
 		Mockito.reset(beacon);
 
-		exceptionRule.expect(RuntimeException.class);
-		guineaPig.authorizeWithStrictMatchClaim("Seattle", goodJwtWithLocationSanFrancisco);
+		Assert.assertThrows(RuntimeException.class, () -> guineaPig.authorizeWithStrictMatchClaim("Seattle", goodJwtWithLocationSanFrancisco));
 		Mockito.verifyZeroInteractions(beacon);
 		Mockito.reset(beacon);
 
-		exceptionRule.expect(RuntimeException.class);
-		guineaPig.authorizeWithStrictMatchClaim("Seattle", goodJwtWithoutLocation);
+		Assert.assertThrows(RuntimeException.class, () -> guineaPig.authorizeWithStrictMatchClaim("Seattle", goodJwtWithoutLocation));
 		Mockito.verifyZeroInteractions(beacon);
 	}
 
@@ -200,13 +187,11 @@ public class AuthorizeAndRelatedAnnotationsTests {
 		Mockito.verify(beacon).signal();
 		Mockito.reset(beacon);
 
-		exceptionRule.expect(RuntimeException.class);
-		guineaPig.authorizeWithLenientMatchClaim("Bellevue", goodJwtWithLocationSeattle);
+		Assert.assertThrows(RuntimeException.class, () -> guineaPig.authorizeWithLenientMatchClaim("Bellevue", goodJwtWithLocationSeattle));
 		Mockito.verifyZeroInteractions(beacon);
 		Mockito.reset(beacon);
 
-		exceptionRule.expect(RuntimeException.class);
-		guineaPig.authorizeWithLenientMatchClaim("Seattle", goodJwtWithLocationSanFrancisco);
+		Assert.assertThrows(RuntimeException.class, () -> guineaPig.authorizeWithLenientMatchClaim("Seattle", goodJwtWithLocationSanFrancisco));
 		Mockito.verifyZeroInteractions(beacon);
 		Mockito.reset(beacon);
 
@@ -237,9 +222,8 @@ public class AuthorizeAndRelatedAnnotationsTests {
 		Assert.assertEquals("Miami", captor.getValue());
 		Mockito.reset(beacon);
 
-		exceptionRule.expect(RuntimeException.class);
 		// A numeric loc cannot bind to the String parameter, so the call fails.
-		guineaPig.authorizeWithBindClaim("Seattle", goodJwtWithNumericLocation);
+		Assert.assertThrows(RuntimeException.class, () -> guineaPig.authorizeWithBindClaim("Seattle", goodJwtWithNumericLocation));
 		Mockito.verifyZeroInteractions(beacon);
 	}
 
