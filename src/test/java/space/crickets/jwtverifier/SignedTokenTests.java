@@ -21,9 +21,6 @@ import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.MockBean;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.Import;
 import org.springframework.test.context.junit4.SpringRunner;
 
 import space.crickets.jwtverifier.config.JwtVerifierConfiguration;
@@ -35,21 +32,13 @@ import space.crickets.jwtverifier.models.JwksEndpoints;
  */
 @SpringBootTest(classes = {
 	JwtVerifierConfiguration.class,
-	SignedTokenTests.TestConfig.class})
+	AuthorizeAndRelatedAnnotationsTests.TestConfig.class})
 @RunWith(SpringRunner.class)
 public class SignedTokenTests {
 
-	@Configuration
-	@Import(GuineaPig.class)
-	public static class TestConfig {
-		@Bean
-		public JwksEndpoints jwksEndpoints() {
-			return new JwksEndpoints();
-		}
-	}
-
 	@Rule public MockWebServer issuer = new MockWebServer();
 	@MockBean private Beacon beacon;
+	// The test points this bean at its own JWKS server.
 	@Autowired private JwksEndpoints jwksEndpoints;
 	@Autowired private GuineaPig guineaPig;
 
