@@ -40,10 +40,15 @@ public class HttpSigningKeyResolver extends SigningKeyResolverAdapter {
   private final JwksEndpoints jwksEndpoints;
   private final OkHttpClient okHttpClient;
   /**
-   * Maps key id to RSA public key. It is guarded by this, and it is cleared and refilled on every
-   * miss.
+   * Maps key id to RSA public key. It is guarded by this, and it is cleared and refilled on a miss,
+   * unless a refill in the last MISSED_REFRESH_PAUSE_MILLIS also missed.
    */
   private final Map<String, Key> keyMap = new HashMap<>();
+  private static final long MISSED_REFRESH_PAUSE_MILLIS = 30_000;
+  /**
+   * When the last refill that did not find its key id ended. It is guarded by this.
+   */
+  private long lastMissedRefreshMillis;
   private final Gson gson = new Gson();
 
   public HttpSigningKeyResolver(JwksEndpoints jwksEndpoints, @Qualifier("jwtVerifierHttpClient") OkHttpClient okHttpClient) {
@@ -59,15 +64,17 @@ public class HttpSigningKeyResolver extends SigningKeyResolverAdapter {
       Key key = keyMap.get(header.getKeyId());
       if (key != null) {
         return key;
-      } else {
+      } else if (System.currentTimeMillis() - lastMissedRefreshMillis >= MISSED_REFRESH_PAUSE_MILLIS) {
         log.info(String.format("Encountered unknown keyId '%s', issuer '%s'.", header.getKeyId(), claims.getIssuer()));
         // An unknown kid refetches every endpoint, so rotated keys are picked up without a
-        // restart.
+        // restart. After a refetch that still misses, misses skip it for a while, so tokens with
+        // made-up key ids neither flood the endpoints nor keep this lock held.
         updateKeys();
         key = keyMap.get(header.getKeyId());
         if (key != null) {
           return key;
         }
+        lastMissedRefreshMillis = System.currentTimeMillis();
       }
     }
     // throw outside the synchronize block
@@ -93,7 +100,7 @@ public class HttpSigningKeyResolver extends SigningKeyResolverAdapter {
         JsonWebKeys keys = gson.fromJson(response.body().string(), JsonWebKeys.class);
         keys.getKeys().forEach(key -> {
           // Only RSA keys marked for signing are kept; all other entries are skipped.
-          if (key.getKeyType().equalsIgnoreCase("RSA") && key.getPublicKeyUse().equalsIgnoreCase("sig")) {
+          if (key.getKeyType().equalsIgnoreCase("RSA") && "sig".equalsIgnoreCase(key.getPublicKeyUse())) {
             // Modulus and exponent are base64url. Signum 1 keeps them positive when the top bit is
             // set, so byte 0x80 reads as 128 rather than -128. For example, "AQAB" gives bytes 01
             // 00 01, which is 65537.

@@ -2,6 +2,8 @@ package space.crickets.jwtverifier.models;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -15,7 +17,7 @@ public class JsonWebKey {
   @SerializedName("use")
   private String publicKeyUse;
   @SerializedName("key_ops")
-  private String keyOperations;
+  private List<String> keyOperations;
   @SerializedName("alg")
   private String algorithm;
   @SerializedName("kid")

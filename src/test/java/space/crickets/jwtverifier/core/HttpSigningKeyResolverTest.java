@@ -1,6 +1,8 @@
 package space.crickets.jwtverifier.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -18,9 +20,7 @@ import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExpectedException;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.mock.mockito.MockBean;
@@ -122,8 +122,6 @@ public class HttpSigningKeyResolverTest {
     issuer2.shutdown();
   }
 
-  @Rule public ExpectedException exceptionRule = ExpectedException.none();
-
   @Test
   public void happyPath() {
     // The first lookup fetches from both endpoints, even though the key sits on the first.
@@ -138,12 +136,29 @@ public class HttpSigningKeyResolverTest {
     subject.resolveSigningKey(header2, claims);
     assertEquals(1, issuer1.getRequestCount());
     assertEquals(1, issuer2.getRequestCount());
-    // Make sure a new call is made always for new key ids.
-    exceptionRule.expect(UnauthorizedException.class);
+    // Make sure a new call is made for a new key id.
     // An unknown key id must end in UnauthorizedException.
-    subject.resolveSigningKey(header3, claims);
+    assertThrows(UnauthorizedException.class, () -> subject.resolveSigningKey(header3, claims));
     assertEquals(2, issuer1.getRequestCount());
     assertEquals(2, issuer2.getRequestCount());
+    // Right after a refetch that missed, another miss is refused without calling the endpoints.
+    assertThrows(UnauthorizedException.class, () -> subject.resolveSigningKey(header3, claims));
+    assertEquals(2, issuer1.getRequestCount());
+    assertEquals(2, issuer2.getRequestCount());
+  }
+
+  @Test
+  public void keySetWithKeyOperationsAndAnEntryWithoutUse() throws IOException {
+    // key_ops is an array of strings, and use may be left out; neither may stop the set from loading.
+    String modulus = "sqcYAO92GaOR-1cSMoVJnbsh3UAFNKwt1Z0YXqMZRvuNQpyY6lZqJDsOhzhi5w_oJOKKUL2TKMf65xfJGyjDM8u8ZIpOyPk9OZJ4OXR_cRe2Wk9l8Eso9s7IuF7cZCmgrurW3famcL-X9tquWGUeDc6OC0IHPuctZsG9alUxsQzLJvZdL8fFpQ_VkqQakryC1hC_wp3wNXIAlWHkWkQjFkEGQWX19aOv8vRJIbG4XyWDJeEsQt9Yv5lRbqzrIyArbT5NPGBDRmmoeKinKzhOG9kLgmngNqUxumk5lGO2Y7Nh2Mg2uegBRbfkIc-5zPivoC-i0jJq4Iv-FVBJocBzXw";
+    MockWebServer issuer3 = new MockWebServer();
+    issuer3.enqueue(new MockResponse().setBody("{\"keys\":["
+        + "{\"kty\":\"RSA\",\"kid\":\"no-use\",\"e\":\"AQAB\",\"n\":\"" + modulus + "\"},"
+        + "{\"kty\":\"RSA\",\"use\":\"sig\",\"key_ops\":[\"verify\"],\"kid\":\"with-ops\",\"e\":\"AQAB\",\"n\":\"" + modulus + "\"}]}"));
+    when(jwksEndpoints.getUrls()).thenReturn(Lists.newArrayList(issuer3.url("/v1/keys").toString()));
+    when(header1.getKeyId()).thenReturn("with-ops");
+    assertNotNull(new HttpSigningKeyResolver(jwksEndpoints, new OkHttpClient()).resolveSigningKey(header1, claims));
+    issuer3.shutdown();
   }
 
   // Builds a key set holding one RSA signing key with the given key id and modulus.
