@@ -1,7 +1,6 @@
 package space.crickets.jwtverifier.core;
 
 import io.jsonwebtoken.Claims;
-import io.jsonwebtoken.Jws;
 
 import org.springframework.stereotype.Component;
 
@@ -32,7 +31,6 @@ public class JwtParser {
       jwt = jwt.substring(lastIndexOfSpace + 1);
     }
     // only signed tokens are accepted
-    Jws<Claims> result = actualParser.parseClaimsJws(jwt);
-    return result.getBody();
+    return actualParser.parseClaimsJws(jwt).getBody();
   }
 }
